@@ -6,10 +6,10 @@ import javax.microedition.midlet.MIDlet;
  * engine.
  */
 public class Browser extends MIDlet {
-    public static Browser instance;
+    public static Browser midlet;
     private boolean paused;
     public static Display display;
-    public static e engine;
+    public static MainCanvas canvas;
     private static boolean started;
     public static boolean exiting;
 
@@ -17,13 +17,13 @@ public class Browser extends MIDlet {
         this.paused = true;
     }
 
-    public static void quit() {
-        instance.destroyApp(false);
-        instance.notifyDestroyed();
+    public static void exit() {
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
     }
 
     public void startApp() {
-        instance = this;
+        midlet = this;
         display = Display.getDisplay(this);
         // After a pause the app resumes as is, and the started flag keeps a second engine from
         // being created on a repeated start.
@@ -31,21 +31,21 @@ public class Browser extends MIDlet {
             this.paused = false;
         } else if (!started) {
             started = true;
-            new e();
+            new MainCanvas();
         }
     }
 
     public void destroyApp(boolean unconditional) {
         // Set first so code running during shutdown can see the app is exiting.
         exiting = true;
-        if (engine != null) {
-            if (g.Code_15) {
-                g.Z = -1;
+        if (canvas != null) {
+            if (Window.homeLoadStarted) {
+                Window.homeLoadStep = -1;
             }
-            g.Z(true);
-            g.Code("h1", e.I_5);
-            if (!g.au) {
-                engine.Code_14.cancel();
+            Window.saveSettings(true);
+            Window.saveHistory("h1", MainCanvas.recentInputs);
+            if (!Window.keepTimer) {
+                canvas.timer.cancel();
             }
         }
         // Cleared so a later startApp can build a fresh engine.

@@ -387,6 +387,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public boolean					 scheduled;
 
 	private void checkSecretCode( int key ) {
+		if ( secretBuffer.length == 0 ) {
+			return;
+		}
 		for ( int i = 1; i < secretBuffer.length; ++i ) {
 			secretBuffer[i - 1] = secretBuffer[i];
 		}
@@ -3123,7 +3126,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					for ( int i = 0; i < 2; i++ ) {
 						char prefix = "#*".charAt( i );
 						for ( int j = 0; j < 12; j++ ) {
-							char digit = "".charAt( j );
+							char digit = j < "".length() ? "".charAt( j ) : (char)( '0' + j );
 							String s1;
 							if ( ( s1 = Window.speedDialUrl( prefix, digit, false ) ) != null && ( s1.equals( s )
 									|| s1.equals( "" + s )

@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class ResponseInputStream extends InputStream {
-    public g host;
+    public Window host;
 
     public byte[] buffer;
 
@@ -24,7 +24,7 @@ public final class ResponseInputStream extends InputStream {
         this.offset = offset;
         this.length = length;
         this.buffer = buffer;
-        g.I(this);
+        this.host.fill(this);
         // The host fills the request and clears the buffer when done
         while (true) {
             // Closing while a request is still pending fails the read instead of waiting forever.
@@ -34,9 +34,9 @@ public final class ResponseInputStream extends InputStream {
             if (this.buffer == null) {
                 return this.length;
             }
-            this.host.Code(this);
+            this.host.fill(this);
             // Waits at most a second per round so the close flag and buffer are checked again.
-            g.Code((Object) this, 1000);
+            Window.waitStep((Object) this, 1000);
         }
     }
 
@@ -50,7 +50,7 @@ public final class ResponseInputStream extends InputStream {
 
     @Override // java.io.InputStream
     public final void close() throws IOException {
-        this.host.Code_8(this.handle, 6);
+        this.host.closeConnection(this.handle, 6);
     }
 
     /**
@@ -67,27 +67,27 @@ public final class ResponseInputStream extends InputStream {
     public final void abort() throws IOException {
         close();
         this.status = 32;
-        g.J(true);
+        MainCanvas.flushPending();
     }
 
     public final void flush() {
-        this.host.I();
+        MainCanvas.flushPending();
     }
 
     public final int flags() {
         int out = this.status;
-        if (g.Code_15) {
-            // Bit 16 is added while g.Code_15 is set; the stored status is left unchanged.
+        if (Window.homeLoadStarted) {
+            // Bit 16 is added while the home page loads; the stored status is left unchanged.
             out |= 16;
         }
         return out;
     }
 
     public final String errorText() {
-        return this.timedOut ? "Timeout" : this.host.Code_23;
+        return this.timedOut ? "Timeout" : this.host.error;
     }
 
     public final boolean isComplete() {
-        return this.host.J_3;
+        return this.host.complete;
     }
 }

@@ -26,8 +26,8 @@ public final class SmsSender implements Runnable {
     }
 
     public final void start() {
-        // Hands this runnable to g, which is expected to run it off the caller's thread.
-        g.Code(this);
+        // Runs off the caller's thread.
+        Window.runLater(this);
     }
 
     @Override // java.lang.Runnable
@@ -38,15 +38,15 @@ public final class SmsSender implements Runnable {
                 TextMessage msg = (TextMessage) (conn = (MessageConnection) Connector.open(this.url)).newMessage("text");
                 msg.setPayloadText(this.text);
                 conn.send(msg);
-                e engine = Browser.engine;
-                engine.Code("SMS", g.Code_29(71));
+                MainCanvas engine = Browser.canvas;
+                engine.sendOverlay("SMS", Window.text(71));
             } catch (Exception ex) {
-                e engine = Browser.engine;
-                engine.Code("SMS", g.Code_29(55));
+                MainCanvas engine = Browser.canvas;
+                engine.sendOverlay("SMS", Window.text(55));
             }
         } finally {
             // Runs on both paths, including when open failed and conn is still null.
-            g.Code(conn);
+            Window.closeQuietly(conn);
         }
     }
 }
