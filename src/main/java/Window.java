@@ -454,8 +454,15 @@ public final class Window {
 		if ( h != handle || connection == null ) {
 			return;
 		}
-		closeQuietly( input );
-		closeQuietly( connection );
+		// Closed on another thread: closing a stream can wait for a read blocked in it
+		final Object stream = input;
+		final Object open = connection;
+		runLater( new Runnable() {
+			public void run() {
+				closeQuietly( stream );
+				closeQuietly( open );
+			}
+		} );
 		input = null;
 		connection = null;
 		handle++;
