@@ -150,6 +150,15 @@ public final class Window {
 			url = url.substring( 12 );
 		}
 		int id = pageId( url );
+		if ( windowAction( id ) ) {
+			return;
+		}
+		if ( !hasType( 1 ) && page != null ) {
+			// Anything else chosen in a menu, dialog or overlay goes to the window below
+			canvas.removeWindow( this );
+			parent.load( url, label, extraData );
+			return;
+		}
 		if ( act( id ) ) {
 			return;
 		}
@@ -169,9 +178,9 @@ public final class Window {
 	}
 
 	/**
-	 * Internal addresses that act instead of showing a page.
+	 * Internal addresses that act on this window: back, stop, select and cancel.
 	 */
-	private boolean act( int id ) {
+	private boolean windowAction( int id ) {
 		MainCanvas canvas = Browser.canvas;
 		switch ( id ) {
 			case 81:
@@ -205,10 +214,21 @@ public final class Window {
 					canvas.removeWindow( this );
 				}
 				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Internal addresses that act instead of showing a page.
+	 */
+	private boolean act( int id ) {
+		MainCanvas canvas = Browser.canvas;
+		switch ( id ) {
 			case 115:
 				load( "menu:" + pageUrl( 66 ), null, null );
 				return true;
 			case 116:
+				requestType = 0;
 				canvas.showInputBox( null );
 				return true;
 			case 51:
@@ -258,16 +278,12 @@ public final class Window {
 	}
 
 	/**
-	 * Follows the link or text input with the given index; an entry of a menu or dialog goes to
-	 * the window below it.
+	 * Follows the link or text input with the given index.
 	 */
 	public final void activate( int index ) {
 		Object target = page.links.elementAt( index );
 		if ( target instanceof Object[] ) {
 			page.editField( (Object[])target );
-		} else if ( !hasType( 1 ) ) {
-			Browser.canvas.removeWindow( this );
-			parent.load( (String)target, null, null );
 		} else {
 			load( (String)target, null, null );
 		}

@@ -92,8 +92,9 @@ public class Harness {
 	/** Opens the address and waits until the main window shows it. */
 	public static void open( String address ) throws Exception {
 		Browser.canvas.openUrl( address );
-		waitFor( () -> MainCanvas.findWindowOfType( 1 ).loadingPage() == null &&
-				address.equals( MainCanvas.findWindowOfType( 1 ).page.url ) );
+		Window main = MainCanvas.findWindowOfType( 1 );
+		waitFor( () -> main.loadingPage() == null && address.equals( main.page.url ) &&
+				main.page.layoutWidth == main.width );
 	}
 
 	/** Text of the laid out page. */
