@@ -342,6 +342,9 @@ public final class Window {
 						setPage( p, push );
 					}
 				} catch ( Throwable th ) {
+					if ( th instanceof OutOfMemoryError ) {
+						MainCanvas.clearSlots();
+					}
 					if ( loading == p ) {
 						loading = null;
 						p.done = true;
