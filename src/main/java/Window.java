@@ -140,12 +140,6 @@ public final class Window {
 			return;
 		}
 		MainCanvas canvas = Browser.canvas;
-		int t = startsWith( url, "menu:" ) ? 2 : startsWith( url, "dialog:" ) ? 8 :
-				startsWith( url, "overlay:" ) ? 4 : 0;
-		if ( t != 0 ) {
-			canvas.pushWindow( url.substring( url.indexOf( ':' ) + 1 ), extraData, t, this );
-			return;
-		}
 		if ( startsWith( url, "speeddial:" ) ) {
 			url = url.substring( 12 );
 		}
@@ -157,6 +151,12 @@ public final class Window {
 			// Anything else chosen in a menu, dialog or overlay goes to the window below
 			canvas.removeWindow( this );
 			parent.load( url, label, extraData );
+			return;
+		}
+		int t = startsWith( url, "menu:" ) ? 2 : startsWith( url, "dialog:" ) ? 8 :
+				startsWith( url, "overlay:" ) ? 4 : 0;
+		if ( t != 0 ) {
+			canvas.pushWindow( url.substring( url.indexOf( ':' ) + 1 ), extraData, t, this );
 			return;
 		}
 		if ( act( id ) ) {

@@ -57,6 +57,7 @@ public class PhoneTest {
 		Harness.key( -2 );
 		Harness.key( -5 );
 		assertEquals( Window.pageUrl( 60 ) + "?" + Harness.url( "/file.txt" ), MainCanvas.currentPage().url );
+		assertSame( main, MainCanvas.currentWindow().parent );
 		Harness.key( -5 );
 		Harness.waitFor( () -> Browser.display.getCurrent() instanceof TextBox );
 		TextBox box = (TextBox)Browser.display.getCurrent();
