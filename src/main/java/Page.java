@@ -265,19 +265,21 @@ public final class Page {
 						end++;
 					}
 				}
-				StringBuffer value = new StringBuffer();
-				decode( value, tag.substring( j, end < 0 ? tag.length() : end ) );
-				return value.toString();
+				return decode( tag.substring( j, end < 0 ? tag.length() : end ) );
 			}
 			i = j;
 		}
 		return null;
 	}
 
+	private static final String[] ENTITIES = { "amp", "lt", "gt", "quot", "apos", "nbsp" };
+	private static final String ENTITY_CHARS = "&<>\"' ";
+
 	/**
-	 * Appends text with its character entities decoded.
+	 * The text with its character entities decoded.
 	 */
-	private static void decode( StringBuffer out, String s ) {
+	private static String decode( String s ) {
+		StringBuffer out = new StringBuffer();
 		for ( int i = 0; i < s.length(); i++ ) {
 			char c = s.charAt( i );
 			int semi = c == '&' ? s.indexOf( ';', i ) : -1;
@@ -295,11 +297,9 @@ public final class Page {
 				}
 			} catch ( NumberFormatException e ) {
 			}
-			String[] names = { "amp", "lt", "gt", "quot", "apos", "nbsp" };
-			String chars = "&<>\"' ";
-			for ( int k = 0; k < names.length; k++ ) {
-				if ( names[k].equals( name ) ) {
-					code = chars.charAt( k );
+			for ( int k = 0; k < ENTITIES.length; k++ ) {
+				if ( ENTITIES[k].equals( name ) ) {
+					code = ENTITY_CHARS.charAt( k );
 				}
 			}
 			if ( code < 0 ) {
@@ -309,6 +309,7 @@ public final class Page {
 			out.append( (char)code );
 			i = semi;
 		}
+		return out.toString();
 	}
 
 	private void addRun( Object text, int font, int link ) {
@@ -362,26 +363,20 @@ public final class Page {
 				name = name.substring( 0, name.length() - 1 );
 			}
 			if ( text.length() > 0 && titleText == null ) {
-				StringBuffer decoded = new StringBuffer();
-				decode( decoded, text.toString() );
-				addRun( decoded.toString(), font, link );
+				addRun( decode( text.toString() ), font, link );
 				text.setLength( 0 );
 			}
 			if ( name.equals( "script" ) || name.equals( "style" ) || name.equals( "textarea" ) ) {
 				int end = html.toLowerCase().indexOf( "</" + name, i );
 				end = end < 0 ? html.length() : end;
 				if ( name.equals( "textarea" ) && form != null ) {
-					StringBuffer value = new StringBuffer();
-					decode( value, html.substring( i, end ) );
-					field( form, attribute( tag, "name" ), value.toString(), 3, font );
+					field( form, attribute( tag, "name" ), decode( html.substring( i, end ) ), 3, font );
 				}
 				i = end;
 			} else if ( name.equals( "title" ) ) {
 				titleText = new StringBuffer();
 			} else if ( name.equals( "/title" ) && titleText != null ) {
-				StringBuffer decoded = new StringBuffer();
-				decode( decoded, titleText.toString().trim() );
-				title = decoded.toString();
+				title = decode( titleText.toString().trim() );
 				titleText = null;
 			} else if ( name.equals( "a" ) ) {
 				String href = attribute( tag, "href" );
@@ -403,7 +398,7 @@ public final class Page {
 				}
 			} else if ( name.equals( "br" ) ) {
 				addRun( "\n", 0, -1 );
-			} else if ( "p /p div /div li tr /table /ul /ol".indexOf( name ) >= 0 && name.length() > 0 ) {
+			} else if ( " p /p div /div li tr /table /ul /ol ".indexOf( " " + name + " " ) >= 0 ) {
 				addBreak();
 			} else if ( name.equals( "form" ) ) {
 				String action = attribute( tag, "action" );
@@ -424,9 +419,7 @@ public final class Page {
 			}
 		}
 		if ( text.length() > 0 ) {
-			StringBuffer decoded = new StringBuffer();
-			decode( decoded, text.toString() );
-			addRun( decoded.toString(), font, link );
+			addRun( decode( text.toString() ), font, link );
 		}
 		layoutWidth = 0;
 	}

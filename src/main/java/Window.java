@@ -169,6 +169,9 @@ public final class Window {
 			return;
 		}
 		Page p = new Page( this, url );
+		if ( label != null ) {
+			p.title = label;
+		}
 		if ( id != -1 ) {
 			p.build( id, extraData );
 			setPage( p, push );
@@ -304,6 +307,7 @@ public final class Window {
 		p.lastUsed = System.currentTimeMillis();
 		page = p;
 		scrollY = 0;
+		findActive = false;
 		if ( hasType( 1 ) ) {
 			p.leftCommand = 0;
 			p.rightCommand = history.isEmpty() ? 14 : 12;
