@@ -181,6 +181,10 @@ public final class Page {
 	}
 
 	public final void stop() {
+		if ( window.loading == this ) {
+			// Whatever the load still brings is dropped
+			window.loading = null;
+		}
 		if ( stream != null ) {
 			try {
 				stream.abort();
@@ -495,9 +499,10 @@ public final class Page {
 	}
 
 	public final void layout( int width ) {
-		layoutWidth = width;
-		boxes = new Vector();
+		Vector laid = new Vector();
 		if ( runs == null ) {
+			boxes = laid;
+			layoutWidth = width;
 			return;
 		}
 		int lineHeight = Math.max( Window.fontHeight( 0 ), Window.fontHeight( 1 ) ) + 1;
@@ -524,13 +529,16 @@ public final class Page {
 					y += lineHeight;
 				}
 				if ( word.length() > 0 ) {
-					boxes.addElement( new Object[] { word, new int[] { x, y, w, font, link } } );
+					laid.addElement( new Object[] { word, new int[] { x, y, w, font, link } } );
 				}
 				x += w + Window.textWidth( font, " " );
 				start = end + 1;
 			}
 		}
+		// Published whole, as painting may read them meanwhile
+		boxes = laid;
 		height = y + ( x > 2 ? lineHeight : 0 ) + 1;
+		layoutWidth = width;
 	}
 
 	public final void paint( Graphics g, int x, int y, int clipTop, int clipHeight ) {

@@ -114,17 +114,16 @@ public class BrowseTest {
 	public void failedAndTimedOutLoadsSaySo() throws Exception {
 		Harness.open( Harness.url( "/two.html" ) );
 		Browser.canvas.openUrl( Harness.url( "/nothing" ) );
-		Harness.waitFor( () -> MainCanvas.currentWindow() != main() );
-		assertEquals( Window.pageUrl( 70 ), MainCanvas.currentPage().url );
-		assertTrue( Harness.text( MainCanvas.currentPage() ).contains( "404" ) );
+		Page error = Harness.above();
+		assertEquals( Window.pageUrl( 70 ), error.url );
+		assertTrue( Harness.text( error ).contains( "404" ) );
 		Browser.canvas.commandAction( MainCanvas.commands[ 4 ], Browser.canvas );
 		assertSame( main(), MainCanvas.currentWindow() );
 
 		Window.timeout = 300;
 		try {
 			Browser.canvas.openUrl( Harness.url( "/stall" ) );
-			Harness.waitFor( () -> MainCanvas.currentWindow() != main() );
-			assertTrue( Harness.text( MainCanvas.currentPage() ).contains( "Timeout" ) );
+			assertTrue( Harness.text( Harness.above() ).contains( "Timeout" ) );
 		} finally {
 			Window.timeout = 30000;
 			Browser.canvas.commandAction( MainCanvas.commands[ 4 ], Browser.canvas );

@@ -69,13 +69,22 @@ public class Harness {
 		return "http://127.0.0.1:" + port + path;
 	}
 
+	/** Waits until the condition holds; one that reads a window not filled in yet does not. */
 	public static void waitFor( Callable<Boolean> condition ) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while ( !Boolean.TRUE.equals( condition.call() ) ) {
+		while ( !holds( condition ) ) {
 			if ( System.currentTimeMillis() > end ) {
 				fail( "timed out waiting" );
 			}
 			Thread.sleep( 20 );
+		}
+	}
+
+	private static boolean holds( Callable<Boolean> condition ) throws Exception {
+		try {
+			return Boolean.TRUE.equals( condition.call() );
+		} catch ( NullPointerException notYet ) {
+			return false;
 		}
 	}
 
@@ -95,6 +104,13 @@ public class Harness {
 		Window main = MainCanvas.findWindowOfType( 1 );
 		waitFor( () -> main.loadingPage() == null && address.equals( main.page.url ) &&
 				main.page.layoutWidth == main.width );
+	}
+
+	/** Waits for a window above the main one to show its laid out page, and gives the page. */
+	public static Page above() throws Exception {
+		waitFor( () -> MainCanvas.currentWindow() != MainCanvas.findWindowOfType( 1 ) &&
+				MainCanvas.currentPage().layoutWidth == MainCanvas.currentWindow().width );
+		return MainCanvas.currentPage();
 	}
 
 	/** Text of the laid out page. */

@@ -21,23 +21,20 @@ public class PhoneTest {
 		Harness.pages.put( "/file.txt", "the saved content" );
 	}
 
-	private static void waitForOverlay() throws Exception {
-		Harness.waitFor( () -> Window.pageUrl( 70 ).equals( MainCanvas.currentPage().url ) );
-	}
 
 	@Test
 	public void smsLinkSendsWithCleanNumberAndReportsBothWays() throws Exception {
 		Harness.open( Harness.url( "/links.html" ) );
 		Window main = MainCanvas.currentWindow();
 		main.activate( 0 );
-		waitForOverlay();
+		Page sent = Harness.above();
+		assertEquals( Window.pageUrl( 70 ), sent.url );
 		assertEquals( "+15551234: hi there", org.microemu.cldc.sms.Connection.outbox.lastElement() );
-		assertTrue( Harness.text( MainCanvas.currentPage() ).contains( Window.text( 71 ) ) );
+		assertTrue( Harness.text( sent ).contains( Window.text( 71 ) ) );
 		Browser.canvas.commandAction( MainCanvas.commands[ 4 ], Browser.canvas );
 
 		main.activate( 1 );
-		waitForOverlay();
-		assertTrue( Harness.text( MainCanvas.currentPage() ).contains( Window.text( 55 ) ) );
+		assertTrue( Harness.text( Harness.above() ).contains( Window.text( 55 ) ) );
 		Browser.canvas.commandAction( MainCanvas.commands[ 4 ], Browser.canvas );
 	}
 
@@ -64,9 +61,8 @@ public class PhoneTest {
 		assertEquals( "file.txt", box.getString() );
 		box.setString( "saved.txt" );
 		Browser.canvas.commandAction( MainCanvas.commands[ 9 ], box );
-		Harness.waitFor( () -> MainCanvas.currentPage().url.equals( Window.pageUrl( 60 ) ) &&
-				MainCanvas.currentWindow() != main );
-		assertEquals( "saved.txt", Harness.text( MainCanvas.currentPage() ) );
+		Harness.waitFor( () -> MainCanvas.currentPage().url.equals( Window.pageUrl( 60 ) ) );
+		assertEquals( "saved.txt", Harness.text( Harness.above() ) );
 		assertEquals( -1, Browser.canvas.session.transferred );
 		File root = new File( System.getProperty( "user.home" ), ".microemulator/filesystem" );
 		File saved = new File( root.listFiles()[0], "saved.txt" );
