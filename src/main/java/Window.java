@@ -1051,10 +1051,7 @@ public final class Window {
 		int[] out = new int[px.length];
 		for ( int i = 0; i < px.length; i++ ) {
 			int bg = gradient[clamp( i / w - offset, 0, gradient.length - 1 )];
-			int a = px[i] >>> 24;
-			int rb = ( ( px[i] & 0xFF00FF ) * a + ( bg & 0xFF00FF ) * ( 255 - a ) ) / 255 & 0xFF00FF;
-			int g = ( ( px[i] & 0xFF00 ) * a + ( bg & 0xFF00 ) * ( 255 - a ) ) / 255 & 0xFF00;
-			out[i] = 0xFF000000 | rb | g;
+			out[i] = 0xFF000000 | mix( px[i], bg, px[i] >>> 24, 255 );
 		}
 		return Image.createRGBImage( out, w, px.length / w, false );
 	}
@@ -1068,11 +1065,20 @@ public final class Window {
 
 	public static void fillGradient( Graphics g, int x, int y, int w, int h, int from, int to ) {
 		for ( int i = 0; i < h; i++ ) {
-			int rb = ( ( from & 0xFF00FF ) * ( h - i ) + ( to & 0xFF00FF ) * i ) / h & 0xFF00FF;
-			int gr = ( ( from & 0xFF00 ) * ( h - i ) + ( to & 0xFF00 ) * i ) / h & 0xFF00;
-			g.setColor( rb | gr );
+			g.setColor( mix( to, from, i, h ) );
 			g.drawLine( x, y + i, x + w - 1, y + i );
 		}
+	}
+
+	/**
+	 * The colour that is weight parts of total the first colour, the rest the second.
+	 */
+	private static int mix( int first, int second, int weight, int total ) {
+		int c = 0;
+		for ( int shift = 0; shift < 24; shift += 8 ) {
+			c |= ( ( first >> shift & 255 ) * weight + ( second >> shift & 255 ) * ( total - weight ) ) / total << shift;
+		}
+		return c;
 	}
 
 	public static void drawHighlight( Graphics g, int x, int y, int w, int h ) {
