@@ -365,16 +365,29 @@ public final class Window {
 		}.start();
 	}
 
+	/**
+	 * Opens the address (following redirects) and starts reading its body in the background;
+	 * gives the handle of the connection.
+	 */
 	private int connect( Page p, String url, String post, final ResponseInputStream in ) throws Exception {
-		HttpConnection c = null;
-		for ( int redirects = 0; redirects < 5; redirects++ ) {
-			closeConnection( handle, 6 );
-			complete = false;
-			received = new ByteArrayOutputStream();
-			readPos = 0;
-			error = null;
-			c = (HttpConnection)Connector.open( url, Connector.READ_WRITE, true );
-			connection = c;
+		for ( int redirects = 0; ; redirects++ ) {
+			final int h;
+			synchronized ( this ) {
+				closeConnection( handle, 6 );
+				h = ++handle;
+				received = new ByteArrayOutputStream();
+				readPos = 0;
+				complete = false;
+				error = null;
+			}
+			HttpConnection c = (HttpConnection)Connector.open( url, Connector.READ_WRITE, true );
+			synchronized ( this ) {
+				if ( h != handle ) {
+					closeQuietly( c );
+					throw new java.io.IOException();
+				}
+				connection = c;
+			}
 			if ( MainCanvas.userAgent != null ) {
 				c.setRequestProperty( "User-Agent", MainCanvas.userAgent );
 			}
@@ -389,7 +402,7 @@ public final class Window {
 			MainCanvas.flushPending();
 			int code = c.getResponseCode();
 			String location = c.getHeaderField( "Location" );
-			if ( code >= 300 && code < 400 && location != null ) {
+			if ( code >= 300 && code < 400 && location != null && redirects < 5 ) {
 				url = p.resolve( location );
 				p.url = url;
 				post = null;
@@ -398,49 +411,45 @@ public final class Window {
 			if ( code >= 400 ) {
 				throw new Exception( "HTTP " + code );
 			}
-			break;
-		}
-		p.total = (int)c.getLength();
-		p.contentType = c.getType();
-		p.state = 3;
-		final InputStream stream = c.openInputStream();
-		input = stream;
-		lastData = System.currentTimeMillis();
-		final int h;
-		synchronized ( this ) {
-			h = ++handle;
-		}
-		new Thread() {
-			public void run() {
-				byte[] chunk = new byte[2048];
-				try {
-					int n;
-					while ( ( n = stream.read( chunk ) ) >= 0 ) {
-						synchronized ( Window.this ) {
-							if ( h != handle ) {
-								return;
+			p.total = (int)c.getLength();
+			p.contentType = c.getType();
+			p.state = 3;
+			final InputStream stream = c.openInputStream();
+			input = stream;
+			lastData = System.currentTimeMillis();
+			new Thread() {
+				public void run() {
+					byte[] chunk = new byte[2048];
+					try {
+						for ( int n; ( n = stream.read( chunk ) ) >= 0; ) {
+							synchronized ( Window.this ) {
+								if ( h != handle ) {
+									return;
+								}
+								received.write( chunk, 0, n );
+								lastData = System.currentTimeMillis();
 							}
-							received.write( chunk, 0, n );
-							lastData = System.currentTimeMillis();
+							synchronized ( in ) {
+								in.notifyAll();
+							}
 						}
-						synchronized ( in ) {
-							in.notifyAll();
+						synchronized ( Window.this ) {
+							complete = h == handle;
+						}
+					} catch ( Exception e ) {
+						synchronized ( Window.this ) {
+							if ( h == handle ) {
+								error = e.toString();
+							}
 						}
 					}
-					complete = true;
-				} catch ( Exception e ) {
-					synchronized ( Window.this ) {
-						if ( h == handle ) {
-							error = e.toString();
-						}
+					synchronized ( in ) {
+						in.notifyAll();
 					}
 				}
-				synchronized ( in ) {
-					in.notifyAll();
-				}
-			}
-		}.start();
-		return h;
+			}.start();
+			return h;
+		}
 	}
 
 	/**
