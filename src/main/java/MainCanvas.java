@@ -1521,8 +1521,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					} catch ( Throwable th ) {
 						inputBox.setString( "" );
 					}
-				} else if ( com == commands[ 11 ] && inputBox != null &&
-						Browser.display.getCurrent() == inputBox ) {
+				} else if ( com == commands[ 11 ] && screen == inputBox ) {
 					inputBox.setString( "" );
 				}
 			} else if ( screen instanceof List ) {
