@@ -164,8 +164,8 @@ public final class Window {
 		}
 		if ( startsWith( url, "sms:" ) ) {
 			int q = url.indexOf( '?' );
-			String body = q < 0 ? null : param( url.substring( q + 1 ), "body" );
-			new SmsSender( url.substring( 4, q < 0 ? url.length() : q ), body ).start();
+			String body = q < 0 ? null : urlDecode( param( url.substring( q + 1 ), "body" ) );
+			new SmsSender( urlDecode( url.substring( 4, q < 0 ? url.length() : q ) ), body ).start();
 			return;
 		}
 		Page p = new Page( this, url );
@@ -1162,6 +1162,30 @@ public final class Window {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Undoes the %XX escapes (UTF-8 bytes) of a part of an address; a '+' stays a '+'.
+	 */
+	public static String urlDecode( String s ) {
+		if ( s == null ) {
+			return null;
+		}
+		try {
+			byte[] bytes = s.getBytes( "UTF-8" );
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for ( int i = 0; i < bytes.length; i++ ) {
+				if ( bytes[i] == '%' && i + 2 < bytes.length ) {
+					out.write( Integer.parseInt( new String( bytes, i + 1, 2 ), 16 ) );
+					i += 2;
+				} else {
+					out.write( bytes[i] );
+				}
+			}
+			return new String( out.toByteArray(), "UTF-8" );
+		} catch ( Exception e ) {
+			return s;
+		}
 	}
 
 	/**

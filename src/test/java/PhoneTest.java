@@ -16,7 +16,7 @@ public class PhoneTest {
 		// A phone family whose file API the browser uses (see the README)
 		System.setProperty( "batterylevel", "100" );
 		Harness.start();
-		Harness.pages.put( "/links.html", "<title>Links</title><a href=\"sms:+1 (555) 12-34?body=hi there\">text</a> "
+		Harness.pages.put( "/links.html", "<title>Links</title><a href=\"sms:%2B1%20(555)%2012-34?body=hi%20there%C3%A9\">text</a> "
 				+ "<a href=\"sms:?body=nobody\">none</a> <a href=\"/file.txt\">file</a>" );
 		Harness.pages.put( "/file.txt", "the saved content" );
 	}
@@ -29,7 +29,7 @@ public class PhoneTest {
 		main.activate( 0 );
 		Page sent = Harness.above();
 		assertEquals( Window.pageUrl( 70 ), sent.url );
-		assertEquals( "+15551234: hi there", org.microemu.cldc.sms.Connection.outbox.lastElement() );
+		assertEquals( "+15551234: hi there\u00e9", org.microemu.cldc.sms.Connection.outbox.lastElement() );
 		assertTrue( Harness.text( sent ).contains( Window.text( 71 ) ) );
 		Browser.canvas.commandAction( MainCanvas.commands[ 4 ], Browser.canvas );
 
