@@ -466,6 +466,11 @@ public final class Window {
 			int n = Math.min( available, in.length );
 			System.arraycopy( received.toByteArray(), readPos, in.buffer, in.offset, n );
 			readPos += n;
+			if ( readPos == received.size() ) {
+				// All read: start the buffer again, so each read copies only what is unread
+				received.reset();
+				readPos = 0;
+			}
 			in.length = n;
 			in.buffer = null;
 		} else if ( complete ) {
