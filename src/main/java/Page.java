@@ -334,6 +334,7 @@ public final class Page {
 		int font = 0;
 		int link = -1;
 		Object[] form = null;
+		String lower = null;
 		int i = 0;
 		while ( i < html.length() ) {
 			int open = html.indexOf( '<', i );
@@ -371,7 +372,10 @@ public final class Page {
 				text.setLength( 0 );
 			}
 			if ( name.equals( "script" ) || name.equals( "style" ) || name.equals( "textarea" ) ) {
-				int end = html.toLowerCase().indexOf( "</" + name, i );
+				if ( lower == null ) {
+					lower = html.toLowerCase();
+				}
+				int end = lower.indexOf( "</" + name, i );
 				end = end < 0 ? html.length() : end;
 				if ( name.equals( "textarea" ) && form != null ) {
 					field( form, attribute( tag, "name" ), decode( html.substring( i, end ) ), 3, font );
