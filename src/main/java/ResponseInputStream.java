@@ -42,9 +42,10 @@ public final class ResponseInputStream extends InputStream {
 
     @Override // java.io.InputStream
     public final int read() throws IOException {
-        read(this.singleByteBuffer, 0, 1);
-        // Masked to 0..255 as InputStream requires; -1 is never returned, so end of stream is not
-        // reported here.
+        if (read(this.singleByteBuffer, 0, 1) < 0) {
+            return -1;
+        }
+        // Masked to 0..255 as InputStream requires
         return this.singleByteBuffer[0] & 255;
     }
 

@@ -183,7 +183,15 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void streamFailsWhenClosedWhileWaitingAndNamesTimeout() throws Exception {
+	public void streamEndsFailsWhenClosedWhileWaitingAndNamesTimeout() throws Exception {
+		ResponseInputStream done = new ResponseInputStream();
+		done.host = new Window( 1, null );
+		java.lang.reflect.Field received = Window.class.getDeclaredField( "received" );
+		received.setAccessible( true );
+		received.set( done.host, new java.io.ByteArrayOutputStream() );
+		done.host.complete = true;
+		assertEquals( -1, done.read() );
+
 		final ResponseInputStream in = new ResponseInputStream();
 		in.host = new Window( 1, null );
 		in.host.error = "refused";
