@@ -3256,7 +3256,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// A rotated screen is drawn in strips as wide as the offscreen buffer
 			for ( int x = 0; x < viewWidth; x += stripWidth ) {
 				if ( Window.rotated ) {
-					stripWidth = x == 0 && viewWidth != offscreen.getWidth() ? viewWidth % offscreen.getWidth() : offscreen.getWidth();
+					stripWidth = x == 0 && viewWidth % offscreen.getWidth() != 0 ? viewWidth % offscreen.getWidth() : offscreen.getWidth();
 					graphics.translate( -x - graphics.getTranslateX(), -graphics.getTranslateY() );
 					graphics.setClip( -graphics.getTranslateX(), 0, stripWidth, offscreen.getHeight() );
 				} else {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -142,6 +143,16 @@ public class CommandTest {
 		assertEquals( width, MainCanvas.viewHeight );
 		assertEquals( MainCanvas.viewWidth, main.width );
 		assertEquals( main.width, main.page.layoutWidth );
+		// A screen twice as tall as wide, turned, is drawn in strips as wide as the screen
+		boolean narrow = Window.narrowOffscreen;
+		Window.narrowOffscreen = true;
+		MainCanvas.canvasHeight = MainCanvas.viewWidth = 2 * MainCanvas.canvasWidth;
+		MainCanvas.viewHeight = MainCanvas.canvasWidth;
+		Thread paint = new Thread( () -> canvas().paint( Image.createImage( 1, 1 ).getGraphics() ) );
+		paint.start();
+		paint.join( 5000 );
+		assertFalse( paint.isAlive() );
+		Window.narrowOffscreen = narrow;
 		canvas().setLandscape( false );
 		assertEquals( width, main.page.layoutWidth );
 
