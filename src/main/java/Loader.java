@@ -8,22 +8,21 @@ public final class Loader extends Thread {
 
     public int mode;
 
-    public Window page;
+    public Window window;
 
     public String url;
 
     /**
-     * Mode selects the job: 2 from the Session-and-url constructor, 1 for a text box, -1 for a page
-     * load, and 0 for the Session-only constructor.
+     * Mode selects the job: 2 from the Session-and-url constructor, 1 for a text box, -1 to close a
+     * window and start a transfer, and 0 for the Session-only constructor.
      */
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         if (this.mode == 2) {
             if (Session.fileComplete(this.url, this.owner.size)) {
-                // Character 47 is '/', so the filename is the text after the last slash, or the
-                // whole url when it has none.
-                String filename = this.url.substring(this.url.lastIndexOf(47) + 1);
-                this.owner.window.load(new StringBuffer().append("overlay:").append(Window.pageUrl(60)).toString(), this.owner.label, new StringBuffer().append("s=1&u=").append(filename).toString());
+                // The filename is the text after the last slash, or the whole url when it has none.
+                String filename = this.url.substring(this.url.lastIndexOf('/') + 1);
+                this.owner.window.load("overlay:" + Window.pageUrl(60), this.owner.label, "s=1&u=" + filename);
             }
             // Cleared whether or not the check above passed.
             this.owner.busy = false;
@@ -31,9 +30,9 @@ public final class Loader extends Thread {
             // Writes back the box's current text unchanged.
             this.textBox.setString(this.textBox.getString());
         } else if (this.mode != -1) {
-            this.owner.window.load(new StringBuffer().append("overlay:").append(Window.pageUrl(60)).toString(), this.owner.label, "s=0");
+            this.owner.window.load("overlay:" + Window.pageUrl(60), this.owner.label, "s=0");
         } else {
-            Browser.canvas.removeWindow(this.page);
+            Browser.canvas.removeWindow(this.window);
             Browser.canvas.session.start(this.url);
         }
     }
@@ -42,27 +41,27 @@ public final class Loader extends Thread {
      * Mode 2: check the url against the owner and report the result as an overlay with the
      * filename.
      */
-    public Loader(Session code, String string) {
+    public Loader(Session session, String url) {
         this.mode = 2;
-        this.owner = code;
-        this.url = string;
+        this.owner = session;
+        this.url = url;
     }
 
-    public Loader(Window page, String string) {
+    public Loader(Window window, String url) {
         this.mode = -1;
-        this.page = page;
-        this.url = string;
+        this.window = window;
+        this.url = url;
     }
 
-    public Loader(TextBox t) {
+    public Loader(TextBox box) {
         this.mode = 1;
-        this.textBox = t;
+        this.textBox = box;
     }
 
     /**
      * Mode stays 0, so run only posts the overlay with "s=0".
      */
-    public Loader(Session code) {
-        this.owner = code;
+    public Loader(Session session) {
+        this.owner = session;
     }
 }

@@ -19,7 +19,7 @@ public final class ResponseInputStream extends InputStream {
     public int pending;
     private byte[] singleByteBuffer = new byte[1];
 
-    @Override // java.io.InputStream
+    @Override
     public final int read(byte[] buffer, int offset, int length) throws IOException {
         this.offset = offset;
         this.length = length;
@@ -36,11 +36,11 @@ public final class ResponseInputStream extends InputStream {
             }
             this.host.fill(this);
             // Waits at most a second per round so the close flag and buffer are checked again.
-            Window.waitStep((Object) this, 1000);
+            Window.waitStep(this, 1000);
         }
     }
 
-    @Override // java.io.InputStream
+    @Override
     public final int read() throws IOException {
         if (read(this.singleByteBuffer, 0, 1) < 0) {
             return -1;
@@ -49,7 +49,7 @@ public final class ResponseInputStream extends InputStream {
         return this.singleByteBuffer[0] & 255;
     }
 
-    @Override // java.io.InputStream
+    @Override
     public final void close() throws IOException {
         this.host.closeConnection(this.handle, 6);
     }

@@ -21,7 +21,7 @@ public final class SmsSender implements Runnable {
                 }
             }
         }
-        this.url = new StringBuffer().append("sms://").append(sb.toString()).toString();
+        this.url = "sms://" + sb;
         this.text = message;
     }
 
@@ -30,7 +30,7 @@ public final class SmsSender implements Runnable {
         Window.runLater(this);
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MessageConnection conn = null;
         try {
@@ -38,11 +38,9 @@ public final class SmsSender implements Runnable {
                 TextMessage msg = (TextMessage) (conn = (MessageConnection) Connector.open(this.url)).newMessage("text");
                 msg.setPayloadText(this.text);
                 conn.send(msg);
-                MainCanvas engine = Browser.canvas;
-                engine.sendOverlay("SMS", Window.text(71));
+                Browser.canvas.sendOverlay("SMS", Window.text(71));
             } catch (Exception ex) {
-                MainCanvas engine = Browser.canvas;
-                engine.sendOverlay("SMS", Window.text(55));
+                Browser.canvas.sendOverlay("SMS", Window.text(55));
             }
         } finally {
             // Runs on both paths, including when open failed and conn is still null.
