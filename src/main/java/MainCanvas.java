@@ -8,7 +8,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +17,6 @@ import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends Canvas implements CommandListener, Runnable {
@@ -490,13 +488,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		Window.loadSettings();
 
 		Window.operetteUa =
-		( (MIDlet)Browser.midlet ).getAppProperty( "Operette-UA" );
-		Window.customUa	= ( (MIDlet)Browser.midlet ).getAppProperty( "Custom-UA" );
-		Window.jadPrimary	= ( (MIDlet)Browser.midlet ).getAppProperty( "" );
-		Window.jadSecondary	= ( (MIDlet)Browser.midlet ).getAppProperty( "" );
+		Browser.midlet.getAppProperty( "Operette-UA" );
+		Window.customUa	= Browser.midlet.getAppProperty( "Custom-UA" );
+		Window.jadPrimary	= Browser.midlet.getAppProperty( "" );
+		Window.jadSecondary	= Browser.midlet.getAppProperty( "" );
 		if ( Window.jadPrimary != null || Window.jadSecondary != null ) {
 			Window.jadDependent =
-			( (MIDlet)Browser.midlet ).getAppProperty( "" );
+			Browser.midlet.getAppProperty( "" );
 		}
 
 		String PLATFORM		= Window.systemProperty(
@@ -511,9 +509,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		String DEVICE_MODEL = Window.systemProperty( "device.model" );
 		DEVICE_MODEL = DEVICE_MODEL == null ? "" : DEVICE_MODEL.toLowerCase();
 
-		int		alphaLevels;
+		int		alphaLevels = Browser.display.numAlphaLevels();
 
-		Window.hasAlpha = ( alphaLevels = Browser.display.numAlphaLevels() ) > 2;
+		Window.hasAlpha = alphaLevels > 2;
 		Window.hasFullAlpha	 = alphaLevels > 4;
 
 
@@ -525,9 +523,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		Window.fileApi = System.getProperty( "microedition.io.file.FileConnection.version" ) !=
 		null;
-		Window.fileReadPermission	  = ( (MIDlet)Browser.midlet )
+		Window.fileReadPermission	  = Browser.midlet
 				.checkPermission( "javax.microedition.io.Connector.file.read" );
-		Window.fileWritePermission = ( (MIDlet)Browser.midlet )
+		Window.fileWritePermission = Browser.midlet
 				.checkPermission( "javax.microedition.io.Connector.file.write" );
 
 		if ( Window.operetteUa != null && Window.operetteUa.toLowerCase().indexOf( "sagem" ) >= 0 ) {
@@ -596,9 +594,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		int		screenWidth		   = getWidth();
 		int		screenHeight	   = getHeight();
 		int		numColors		   = Browser.display.numColors();
-		String	configuration;
-		boolean CLDC11			   = ( configuration =
-				Window.systemProperty( "microedition.configuration" ) ) != null &&
+		String	configuration = Window.systemProperty( "microedition.configuration" );
+		boolean CLDC11			   = configuration != null &&
 		configuration.indexOf( "" ) >= 0;
 
 
@@ -1152,8 +1149,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			Window.skipTransformTest = true;
 		} else {
 			// Checks whether rotated sprites are drawn correctly
-			Image img;
-			Graphics g = ( img = Image.createImage( 10, 20 ) ).getGraphics();
+			Image img = Image.createImage( 10, 20 );
+			Graphics g = img.getGraphics();
 			Image testImg	= Image.createImage( 10, 10 );
 			Sprite testSpr  = new Sprite( testImg );
 			Graphics testG	= testImg.getGraphics();
@@ -1215,11 +1212,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			setFullScreenMode( true );
 		}
 
-		Display disp = Browser.display;
-
-		disp.setCurrent( this );
-		Thread t = new Thread( this );
-		t.start();
+		Browser.display.setCurrent( this );
+		new Thread( this ).start();
 	}
 
 	public final void openUrlFor( String url, String data ) {
@@ -1784,7 +1778,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			return;
 		}
 		if ( ready && !splashShowing ) {
-			int left = Math.max( 0, 0 );
+			int left = 0;
 			int clippedTop = Math.max( top, 0 );
 			if ( Window.rotated ) {
 				repaint( left, 0, top + height - clippedTop, width - left );
@@ -1858,10 +1852,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public final void setLandscape( boolean rotate ) {
 		if ( rotate != Window.rotated ) {
 			Window.rotated = rotate;
-			MainCanvas canvas = Browser.canvas;
 			try {
-				canvas.initLayout();
-				Browser.canvas.sizeChanged( -1, -1 );
+				initLayout();
+				sizeChanged( -1, -1 );
 				Window lg = findWindowOfType( 1 );
 				if ( lg != null && lg.page != null ) {
 					if ( lg.page.fitsWidth ) {
@@ -2131,8 +2124,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private int normalizeKey( int key )
 	{
-		boolean hasOverlayCommands;
-		if ( ( hasOverlayCommands = hasActiveWindow() ) &&
+		boolean hasOverlayCommands = hasActiveWindow();
+		if ( hasOverlayCommands &&
 				Window.overlayKey( key, -1, false ) != -1 ) {
 			return key;
 		}
@@ -3012,13 +3005,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				label = "";
 			}
 			leftWidth = Window.textWidth( 0, label ) + ( leftIndex != 23 && !Window.softKeysOnTop ? 4 : 0 );
-			int rightLabelWidth = Window.textWidth( 0, label1 );
-			int rightDelta = rightIndex - 23;
-			// Adds a 4 pixel margin when the command is not the empty one
-			rightWidth = rightLabelWidth + ( ( rightDelta | -rightDelta ) >>> 31 << 2 );
-			int centerLabelWidth = Window.textWidth( 1, label2 );
-			int centerDelta = centerIndex - 23;
-			int centerWidth = centerLabelWidth + ( ( centerDelta | -centerDelta ) >>> 31 << 2 );
+			rightWidth = Window.textWidth( 0, label1 ) + ( rightIndex != 23 ? 4 : 0 );
+			int centerWidth = Window.textWidth( 1, label2 ) + ( centerIndex != 23 ? 4 : 0 );
 			if ( leftWidth >= width - centerWidth >> 1 || rightWidth >= width - centerWidth >> 1 ) {
 				label = Window.truncate( 0, label, ( width - centerWidth >> 1 ) - 1, "." );
 				leftWidth = Window.textWidth( 0, label );
@@ -3217,9 +3205,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if ( Window.manualBuffer || Window.rotated ) {
 			if ( offscreen == null ) {
 				int bytes = canvasWidth * canvasHeight << 1;
-				Display display = Browser.display;
 				try {
-					if ( display.numColors() > 65536 ) {
+					if ( Browser.display.numColors() > 65536 ) {
 						bytes <<= 1;
 					}
 					if ( Window.rotated ) {
@@ -3231,7 +3218,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						offscreen = Image.createImage( canvasWidth, canvasHeight );
 					}
 					bufferGraphics = offscreen.getGraphics();
-					Window.imageMemory += (long)bytes;
+					Window.imageMemory += bytes;
 				} catch ( Throwable th ) {
 					dispatch( 2 );
 					return;
@@ -3239,7 +3226,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			try {
 				screenGraphics = graphics;
-				( graphics = bufferGraphics ).setClip( 0, 0, offscreen.getWidth(), offscreen.getHeight() );
+				graphics = bufferGraphics;
+				graphics.setClip( 0, 0, offscreen.getWidth(), offscreen.getHeight() );
 			} catch ( Throwable th ) {
 				dispatch( 2 );
 				return;
