@@ -1296,9 +1296,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 
 				for ( int j = 0; j < windows.size(); ++j ) {
-					Window lg = (Window)windows.elementAt( j );
-					for ( int i = lg.history.size() - 1; i >= 0; --i ) {
-						collect( num, keep, checked, (Object[])lg.history.elementAt( i ) );
+					Window wnd = (Window)windows.elementAt( j );
+					for ( int i = wnd.history.size() - 1; i >= 0; --i ) {
+						collect( num, keep, checked, (Object[])wnd.history.elementAt( i ) );
 					}
 				}
 				for ( int i = checked.size() - 1; i >= 0; --i ) {
@@ -1329,9 +1329,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 			for ( int j = 0; j < windows.size(); ++j ) {
-				Window lg = (Window)windows.elementAt( j );
-				for ( int i = 0; i < lg.history.size(); ++i ) {
-					Object[] page = (Object[])lg.history.elementAt( i );
+				Window wnd = (Window)windows.elementAt( j );
+				for ( int i = 0; i < wnd.history.size(); ++i ) {
+					Object[] page = (Object[])wnd.history.elementAt( i );
 					Page t	  = (Page)page[8];
 					if ( t != null && t.window.page != t ) {
 						page[8] = null;
@@ -1348,9 +1348,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			( (Object[])overlays.elementAt( i ) )[8] =
 			null;
 		}
-		Window lg = (Window)windows.firstElement();
-		for ( int i = 0; i < lg.history.size(); ++i ) {
-			( (Object[])lg.history.elementAt( i ) )[8] =
+		Window wnd = (Window)windows.firstElement();
+		for ( int i = 0; i < wnd.history.size(); ++i ) {
+			( (Object[])wnd.history.elementAt( i ) )[8] =
 			null;
 		}
 	}
@@ -1508,9 +1508,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					Browser.display.setCurrent( list );
 				} else if ( com == commands[ 18 ] ) {
 					try {
-						Window lg = findWindowOfType( 1 );
-						if ( Window.pageId( lg.page.url ) == -1 ) {
-							inputBox.setString( lg.page.url );
+						Window wnd = findWindowOfType( 1 );
+						if ( Window.pageId( wnd.page.url ) == -1 ) {
+							inputBox.setString( wnd.page.url );
 						}
 					} catch ( Throwable th ) {
 						inputBox.setString( "" );
@@ -1551,13 +1551,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 					try {
 						Page page = currentPage();
-						Window lg	  = currentWindow();
+						Window wnd	  = currentWindow();
 
 						if ( page.find( text ) == 0 ) {
-							lg.load( "overlay:" + Window.pageUrl( 46 ), null, null );
+							wnd.load( "overlay:" + Window.pageUrl( 46 ), null, null );
 						} else {
 							page.highlightMatch( 1 );
-							lg.findActive = true;
+							wnd.findActive = true;
 
 							page.savedLeftCommand	= page.leftCommand;
 							page.savedRightCommand	= page.rightCommand;
@@ -1661,9 +1661,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	public final void sendOverlay( String title, String info ) {
 
-		Window lg = currentWindow();
-		if ( lg.page.url.equals( Window.pageUrl( 70 ) ) ) {
-			removeWindow( lg );
+		Window wnd = currentWindow();
+		if ( wnd.page.url.equals( Window.pageUrl( 70 ) ) ) {
+			removeWindow( wnd );
 		}
 
 		StringBuffer text = new StringBuffer();
@@ -1803,12 +1803,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public final void removeWindow( Window lg ) {
-		if ( lg.hasType( 16 ) ) {
-			lg.document.release();
+	public final void removeWindow( Window wnd ) {
+		if ( wnd.hasType( 16 ) ) {
+			wnd.document.release();
 		}
-		lg.closed = true;
-		windows.removeElement( lg );
+		wnd.closed = true;
+		windows.removeElement( wnd );
 		resetAfterInput();
 		repaint();
 	}
@@ -1831,9 +1831,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	public static Window findWindow( String url ) {
 		for ( int i = windows.size(); i-- > 0; ) {
-			Window lg = (Window)windows.elementAt( i );
-			if ( lg.page != null && url.equals( lg.page.url ) ) {
-				return lg;
+			Window wnd = (Window)windows.elementAt( i );
+			if ( wnd.page != null && url.equals( wnd.page.url ) ) {
+				return wnd;
 			}
 		}
 		return null;
@@ -1841,9 +1841,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	public static Window findWindowOfType( int type ) {
 		for ( int i = windows.size(); i-- > 0; ) {
-			Window lg = (Window)windows.elementAt( i );
-			if ( lg.hasType( type ) ) {
-				return lg;
+			Window wnd = (Window)windows.elementAt( i );
+			if ( wnd.hasType( type ) ) {
+				return wnd;
 			}
 		}
 		return null;
@@ -1855,14 +1855,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			try {
 				initLayout();
 				sizeChanged( -1, -1 );
-				Window lg = findWindowOfType( 1 );
-				if ( lg != null && lg.page != null ) {
-					if ( lg.page.fitsWidth ) {
-						if ( lg.page.layoutWidth != viewWidth ) {
-							lg.needsReload = true;
-							lg.reload();
+				Window wnd = findWindowOfType( 1 );
+				if ( wnd != null && wnd.page != null ) {
+					if ( wnd.page.fitsWidth ) {
+						if ( wnd.page.layoutWidth != viewWidth ) {
+							wnd.needsReload = true;
+							wnd.reload();
 						}
-					} else if ( lg.page.layoutWidth > viewWidth && Window.warnWidth ) {
+					} else if ( wnd.page.layoutWidth > viewWidth && Window.warnWidth ) {
 						openUrl( "overlay:" + Window.pageUrl( 126 ) );
 					}
 				}
@@ -2065,8 +2065,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private static boolean hasActiveWindow() {
-		Window lg = currentWindow();
-		return lg != null && lg.hasType( 16 );
+		Window wnd = currentWindow();
+		return wnd != null && wnd.hasType( 16 );
 	}
 
 
@@ -2502,9 +2502,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		setLandscape( Window.rotated );
 
 		for ( int i = 0; i < windows.size(); ++i ) {
-			Window lg = ( (Window)windows.elementAt( i ) );
-			if ( lg.page != null ) {
-				lg.page.relayout();
+			Window wnd = ( (Window)windows.elementAt( i ) );
+			if ( wnd.page != null ) {
+				wnd.page.relayout();
 			}
 		}
 
@@ -2530,7 +2530,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			return;
 		}
 
-		Window lg;
+		Window wnd;
 		drawSoftKeysNull();
 		pointerEnabled = false;
 
@@ -2543,9 +2543,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			commandAction( commands[ 4 ], this );
 			return;
 		}
-		lg = currentWindow();
-		if ( lg.hasType( 1 ) ||
-				( lg.hasType( 8 ) &&
+		wnd = currentWindow();
+		if ( wnd.hasType( 1 ) ||
+				( wnd.hasType( 8 ) &&
 				keyIndex != Canvas.UP && keyIndex != Canvas.DOWN &&
 				keyIndex != Canvas.LEFT && keyIndex != Canvas.RIGHT ) ) {
 
@@ -2575,7 +2575,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			if ( keyIndex == Canvas.KEY_POUND ||
 					keyIndex == Canvas.KEY_STAR ) {
 				if ( Window.homeVisited && !splashShowing &&
-						!drawSoftKeys( null ) && lg.hasType( 1 ) &&
+						!drawSoftKeys( null ) && wnd.hasType( 1 ) &&
 						Window.pageId( currentPageName() ) != 73 ) {
 					pendingDigit = keyIndex;
 					requestRepaint();
@@ -2597,10 +2597,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			commandAction( commands[ rightIndex ], this );
 		} else if ( keyIndex == -8 &&
-				( ( lg != null ) && ( lg.page != null ) &&
-				( lg.focusIndex() != -1 ) ) ) {
+				( ( wnd != null ) && ( wnd.page != null ) &&
+				( wnd.focusIndex() != -1 ) ) ) {
 			int target = -1;
-			switch ( Window.pageId( lg.page.url ) ) {
+			switch ( Window.pageId( wnd.page.url ) ) {
 				case 90:
 					target = 99;
 					break;
@@ -2608,7 +2608,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					target = 50;
 					break;
 				case 109:
-					if ( lg.focusIndex() > 0 ) {
+					if ( wnd.focusIndex() > 0 ) {
 						target = 43;
 						break;
 					}
@@ -2631,7 +2631,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			return;
 		}
 
-		lg.handleKey( keyIndex, repeatCount );
+		wnd.handleKey( keyIndex, repeatCount );
 		if ( Window.deferredRepaint ) {
 			PageTask.scheduleRepaint();
 		} else {
@@ -2767,13 +2767,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return true;
 	}
 
-	public final boolean closeWindowsAbove( Window lg ) {
+	public final boolean closeWindowsAbove( Window wnd ) {
 		if ( Window.dialogProgress >= 0 ) {
 			return false;
 		}
 		boolean found = false;
 		Window top;
-		while ( ( top = (Window)windows.elementAt( windows.size() - 1 ) ) != lg ) {
+		while ( ( top = (Window)windows.elementAt( windows.size() - 1 ) ) != wnd ) {
 			removeWindow( top );
 			found = true;
 		}
@@ -2914,10 +2914,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				page = findWindowOfType( 4 ).loadingPage();
 			}
 			if ( page != null && !page.done ) {
-				Window lg;
-				if ( ( lg = findWindowOfType( 8 ) ) != null && lg.page != null ) {
-					leftIndex = lg.page.leftCommand;
-					rightIndex = lg.page.rightCommand;
+				Window wnd;
+				if ( ( wnd = findWindowOfType( 8 ) ) != null && wnd.page != null ) {
+					leftIndex = wnd.page.leftCommand;
+					rightIndex = wnd.page.rightCommand;
 				} else if ( page.canCancel() ) {
 					rightIndex = 38;
 				} else {
