@@ -369,7 +369,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private int		 pressCounter;
 
-	private TimerTask repaintTask;
+	private TimerTask animationTask;
 
 	static Vector	  overlays;
 	public final static Command		 commands[]					 = new Command[39];
@@ -425,12 +425,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				( ( Window.fontHeight( font ) + Window.glyphTop[font + 6] ) >> 1 ), anchor );
 	}
 
-	public final void dispatchActionLater( int action ) {
-		trimCaches( action - 1, action );
+	public final void releaseOldPages( int level ) {
+		trimCaches( level - 1, level );
 	}
 
-	public static void dispatch( int code ) {
-		trimCaches( code, code - 1 );
+	public static void releaseMemory( int level ) {
+		trimCaches( level, level - 1 );
 	}
 
 	public static boolean openWindowIfAllowed( int id, boolean force ) {
@@ -460,10 +460,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		canvas.holdTimeout( count );
 	}
 
-	public final void stopClockTask() {
-		if ( repaintTask != null ) {
-			repaintTask.cancel();
-			repaintTask = null;
+	public final void stopAnimationTask() {
+		if ( animationTask != null ) {
+			animationTask.cancel();
+			animationTask = null;
 		}
 	}
 
@@ -2686,14 +2686,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private static long lastBackPress = -1;
 
-	public final void startClockTask()
+	public final void startAnimationTask()
 	{
 
-		if ( repaintTask == null ) {
+		if ( animationTask == null ) {
 			animStart = System.currentTimeMillis();
-			repaintTask = new PageTask( 1 );
+			animationTask = new PageTask( 1 );
 
-			timer.schedule( repaintTask, 0L, 500 );
+			timer.schedule( animationTask, 0L, 500 );
 		}
 	}
 
@@ -2750,7 +2750,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 		} catch ( Throwable th ) {
-			dispatch( 2 );
+			releaseMemory( 2 );
 		}
 
 	}
@@ -3193,7 +3193,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				graphics.drawString( message.toString(), getWidth() >> 1,
 						getHeight() - 2, 33 );
 			} catch ( Throwable th ) {
-				dispatch( 2 );
+				releaseMemory( 2 );
 				return;
 			}
 			if ( Window.countSplashFrames && paintTicks > 2 ) {
@@ -3220,7 +3220,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					bufferGraphics = offscreen.getGraphics();
 					Window.imageMemory += bytes;
 				} catch ( Throwable th ) {
-					dispatch( 2 );
+					releaseMemory( 2 );
 					return;
 				}
 			}
@@ -3229,7 +3229,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				graphics = bufferGraphics;
 				graphics.setClip( 0, 0, offscreen.getWidth(), offscreen.getHeight() );
 			} catch ( Throwable th ) {
-				dispatch( 2 );
+				releaseMemory( 2 );
 				return;
 			}
 		}
@@ -3401,7 +3401,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				PageTask.continueAnimation( currentPage() );
 			}
 		} catch ( Throwable th ) {
-			dispatch( 2 );
+			releaseMemory( 2 );
 		}
 	}
 

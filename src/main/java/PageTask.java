@@ -56,9 +56,9 @@ public final class PageTask extends TimerTask {
 	public static void continueAnimation( Page page ) {
 		Window wnd = MainCanvas.findWindowOfType( 1 );
 		if ( wnd != null && wnd.loadingPage() != null ) {
-			Browser.canvas.startClockTask();
+			Browser.canvas.startAnimationTask();
 		} else {
-			Browser.canvas.stopClockTask();
+			Browser.canvas.stopAnimationTask();
 		}
 	}
 }

@@ -319,7 +319,7 @@ public final class Window {
 			}
 			measureMemory();
 			if ( freeMemory < 100000L ) {
-				Browser.canvas.dispatchActionLater( 0 );
+				Browser.canvas.releaseOldPages( 0 );
 			}
 		}
 		layout();
@@ -333,7 +333,7 @@ public final class Window {
 		}
 		loading = p;
 		p.state = 1;
-		Browser.canvas.startClockTask();
+		Browser.canvas.startAnimationTask();
 		new Thread() {
 			public void run() {
 				ResponseInputStream in = new ResponseInputStream();

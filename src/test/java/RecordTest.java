@@ -68,12 +68,12 @@ public class RecordTest {
 		for ( int i = 0; i < 10; i++ ) {
 			( (Page)( (Object[])history.elementAt( n - 10 + i ) )[8] ).lastUsed = i;
 		}
-		Browser.canvas.dispatchActionLater( 0 );
+		Browser.canvas.releaseOldPages( 0 );
 		for ( int i = 0; i < 10; i++ ) {
 			assertEquals( "page " + i, i >= 5, ( (Object[])history.elementAt( n - 10 + i ) )[8] != null );
 		}
 
-		MainCanvas.dispatch( 2 );
+		MainCanvas.releaseMemory( 2 );
 		for ( int i = 0; i < n; i++ ) {
 			assertNull( ( (Object[])history.elementAt( i ) )[8] );
 		}
