@@ -1240,11 +1240,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					( (int[])buttons[0] ).length / 12 );
 			buttons[2] = new Integer( 12 );
 		}
-		clockImage = Image.createRGBImage( (int[])buttons[0],
+		rightKeyIcon = Image.createRGBImage( (int[])buttons[0],
 				( (Integer)buttons[1] ).intValue(),
 				( (Integer)buttons[2] ).intValue(), true );
-		clockY	   = ( ( softKeyHeight - clockImage.getHeight() ) >> 1 ) - 1;
-		clockBar   = Window.composeImage( buttons, gradientColors, -clockY );
+		rightKeyIconY = ( ( softKeyHeight - rightKeyIcon.getHeight() ) >> 1 ) - 1;
+		rightKeyIconOnBar = Window.composeImage( buttons, gradientColors, -rightKeyIconY );
 
 		if ( Page.loadingIcons == null ) {
 
@@ -1415,12 +1415,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				palette[i] &= ~0x00;
 			}
 			if ( img.getWidth() > 62 ) {
-				scrollUpImage = Window.scaleImage(
+				securityImage = Window.scaleImage(
 						Image.createImage( img, 62, 0, 20, 22, 0 ), 1, overlayHeight,
 						1, false );
 			}
 			if ( img.getWidth() > 82 ) {
-				scrollDownImage = Window.scaleImage(
+				indicatorImage = Window.scaleImage(
 						Image.createImage( img, 82, 0, 20, 22, 0 ), 1, overlayHeight,
 						1, false );
 			}
@@ -1433,7 +1433,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			Image.createImage( img, 0, 0, 1, overlayHeight, 0 )
 					.getRGB( gradientColors, 0, 1, 0, 0, 1, overlayHeight );
 		}
-		scrollHandle = img;
+		titleEndImage = img;
 		Window.palette = palette;
 
 		iconSize = Math.min( 16, overlayHeight - 4 );
@@ -2077,15 +2077,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	static int viewWidth, viewHeight, canvasWidth, canvasHeight;
 	static int softKeyHeight, overlayHeight, iconSize;
-	public int				clockY;
+	public int				rightKeyIconY;
 	private String			clockText;
 
 	public static long		animStart;
 	public static int		palette[];
 	public int				gradientColors[];
-	public Image			shadowGradient, shadowLine, clockImage,
-							clockBar, scrollHandle, scrollUpImage,
-							scrollDownImage, tabSeparator;
+	public Image			shadowGradient, shadowLine, rightKeyIcon,
+							rightKeyIconOnBar, titleEndImage, securityImage,
+							indicatorImage, tabSeparator;
 
 	public Image			logoImage;
 
@@ -2345,7 +2345,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			int lw = Window.textWidth( 1, commands[ leftIndex ].getLabel() ) + 4;
 			int rw = ( ( rightIndex == 12 ) ? ( viewWidth -
 					Window.textWidth( 1, commands[ rightIndex ].getLabel() ) -
-					clockImage.getWidth() - 6 ) :
+					rightKeyIcon.getWidth() - 6 ) :
 					( viewWidth - Window.textWidth( 1,
 					commands[ rightIndex ].getLabel() ) - 4 ) );
 
@@ -3015,11 +3015,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			boolean showIcon = rightIndex == 12 || rightIndex == 38 ||
 					( rightIndex == 3 && currentWindow().loadingPage() != null && currentWindow().loadingPage().canCancel() );
-			if ( clockImage != null && clockImage.getWidth() + 1 + rightWidth >= ( width - centerWidth >> 1 ) - 1 ) {
+			if ( rightKeyIcon != null && rightKeyIcon.getWidth() + 1 + rightWidth >= ( width - centerWidth >> 1 ) - 1 ) {
 				showIcon = false;
 			}
 			if ( showIcon ) {
-				rightWidth += clockImage.getWidth();
+				rightWidth += rightKeyIcon.getWidth();
 			}
 			graphics.setColor( palette[1] );
 			if ( pointerTarget == commands[ leftIndex ] && commands[ leftIndex ] != commands[ 23 ] ) {
@@ -3032,10 +3032,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				Window.drawHighlight( graphics, width - rightWidth, top, rightWidth, softKeyHeight - 1 );
 				graphics.setColor( palette[2] );
 				if ( showIcon ) {
-					graphics.drawImage( clockImage, width - rightWidth + 1, viewHeight - clockImage.getHeight() - clockY, 20 );
+					graphics.drawImage( rightKeyIcon, width - rightWidth + 1, viewHeight - rightKeyIcon.getHeight() - rightKeyIconY, 20 );
 				}
 			} else if ( showIcon ) {
-				graphics.drawImage( clockBar, width - rightWidth + 1, viewHeight - clockImage.getHeight() - clockY, 20 );
+				graphics.drawImage( rightKeyIconOnBar, width - rightWidth + 1, viewHeight - rightKeyIcon.getHeight() - rightKeyIconY, 20 );
 			}
 			drawCenteredText( graphics, 0, label1, width - 2, 24 );
 			if ( pointerTarget == commands[ centerIndex ] && commands[ centerIndex ] != commands[ 23 ] ) {
@@ -3290,7 +3290,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								String title = null;
 								int offset = 0;
 								int textX = 2;
-								int signal = 0;
+								int security = 0;
 								Page page = findWindowOfType( 5 ).page;
 								int right = viewWidth;
 								for ( int i = 0; i < overlayHeight; i++ ) {
@@ -3306,7 +3306,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if ( page != null ) {
 									title = page.title;
 									icon = page.getIcon();
-									signal = page.securityLevel;
+									security = page.securityLevel;
 									if ( icon != null ) {
 										textX = 2 + ( 4 + iconSize );
 									}
@@ -3328,28 +3328,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 									}
 								}
 								int textLeft = textX + offset;
-								if ( scrollHandle != null ) {
+								if ( titleEndImage != null ) {
 									Window.clipTo( graphics, graphics.getClipX(), graphics.getClipY(),
 											graphics.getClipWidth(), overlayHeight );
-									graphics.drawImage( scrollHandle, right, 0, 24 );
-									right -= scrollHandle.getWidth();
-									if ( signal > 1 ) {
-										graphics.drawImage( scrollUpImage, right, overlayHeight - scrollUpImage.getHeight() >> 1, 24 );
-										if ( signal < 3 ) {
+									graphics.drawImage( titleEndImage, right, 0, 24 );
+									right -= titleEndImage.getWidth();
+									if ( security > 1 ) {
+										graphics.drawImage( securityImage, right, overlayHeight - securityImage.getHeight() >> 1, 24 );
+										if ( security < 3 ) {
 											graphics.setColor( 0 );
-											graphics.drawLine( right - 1, 0, right - scrollUpImage.getWidth(), scrollUpImage.getHeight() - 2 );
-											graphics.drawLine( right + 1, 0, right - scrollUpImage.getWidth() + 2,
-													scrollUpImage.getHeight() - 2 );
+											graphics.drawLine( right - 1, 0, right - securityImage.getWidth(), securityImage.getHeight() - 2 );
+											graphics.drawLine( right + 1, 0, right - securityImage.getWidth() + 2,
+													securityImage.getHeight() - 2 );
 											graphics.setColor( 0xFFFF00 );
-											graphics.drawLine( right, 0, right - scrollUpImage.getWidth() + 1, scrollUpImage.getHeight() - 2 );
+											graphics.drawLine( right, 0, right - securityImage.getWidth() + 1, securityImage.getHeight() - 2 );
 										}
-										right -= scrollUpImage.getWidth();
+										right -= securityImage.getWidth();
 									}
 									Window.restoreClip( graphics );
 								}
 								if ( indicatorShown || showBars ) {
-									graphics.drawImage( scrollDownImage, right, overlayHeight - scrollDownImage.getHeight() >> 1, 24 );
-									right -= scrollDownImage.getWidth();
+									graphics.drawImage( indicatorImage, right, overlayHeight - indicatorImage.getHeight() >> 1, 24 );
+									right -= indicatorImage.getWidth();
 								}
 								if ( title != null ) {
 									String shown = Window.truncate( 1, title, right - textLeft, null );

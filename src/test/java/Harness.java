@@ -61,7 +61,7 @@ public class Harness {
 		System.setProperty( "user.home", System.getProperty( "java.io.tmpdir" ) + "/browser-test-home" );
 		new Thread( () -> org.microemu.app.Headless.main( new String[] { "--usesystemclassloader",
 				"--impl", "org.microemu.cldc.file.FileSystem", "Browser" } ) ).start();
-		waitFor( () -> Browser.canvas != null && Browser.canvas.clockImage != null && !MainCanvas.splashShowing );
+		waitFor( () -> Browser.canvas != null && Browser.canvas.rightKeyIcon != null && !MainCanvas.splashShowing );
 		Thread.sleep( 300 );
 	}
 
