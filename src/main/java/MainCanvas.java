@@ -604,7 +604,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 
-		boolean tempSkip = false;
+		boolean skipSmsCheck = false;
 
 		switch ( Window.platform ) {
 			case 0:
@@ -1002,7 +1002,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 			Window.lowGraphics = true;
 
-			tempSkip = true;
+			skipSmsCheck = true;
 		}
 
 		if ( Window.platform == -1 ) {
@@ -1029,15 +1029,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						( ( screenWidth == 320 ) && ( screenHeight == 250 ) ) ) {
 					Font normalFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 							Font.SIZE_SMALL );
-					Font bold8Font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+					Font boldSmallFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 							Font.SIZE_SMALL );
-					Font bold16Font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+					Font boldLargeFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 							Font.SIZE_LARGE );
 					// Compares the rendered widths of bold and plain text
-					if ( bold8Font.stringWidth( Window.text( 7 ) ) <=
+					if ( boldSmallFont.stringWidth( Window.text( 7 ) ) <=
 							normalFont.stringWidth( Window.text( 7 ) ) ) {
-						if ( bold8Font.stringWidth( Window.text( 7 ) ) <=
-								bold16Font.stringWidth( Window.text( 7 ) ) ) {
+						if ( boldSmallFont.stringWidth( Window.text( 7 ) ) <=
+								boldLargeFont.stringWidth( Window.text( 7 ) ) ) {
 							Window.useGlyphCache = true;
 							Window.glyphCache	= new byte[6][0x800];
 							for ( int i = 0; i < 6; i++ ) {
@@ -1116,7 +1116,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				Window.deferredRepaint			= true;
 			}
 			Window.quirkJbed = true;
-			tempSkip	= true;
+			skipSmsCheck	= true;
 			if ( Window.platform == -1 ) {
 				if ( ( screenWidth == 176 &&
 						( screenHeight == 177 || screenHeight == 182 ) ) ||
@@ -1134,7 +1134,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 
-		if ( !tempSkip ) {
+		if ( !skipSmsCheck ) {
 
 			Window.smsSupported =
 			Window.classExists(
@@ -1303,12 +1303,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				for ( int i = checked.size() - 1; i >= 0; --i ) {
 					Object[] entry  = (Object[])checked.elementAt( i );
-					Page t	= (Page)entry[8];
-					if ( keep.contains( t ) ) {
-						t.trimCache( 2 );
+					Page cached	= (Page)entry[8];
+					if ( keep.contains( cached ) ) {
+						cached.trimCache( 2 );
 						entry[8] = null;
 					} else {
-						t.trimCache( depth + 1 );
+						cached.trimCache( depth + 1 );
 					}
 				}
 			}
@@ -1323,8 +1323,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		} catch ( OutOfMemoryError mem ) {
 			for ( int i = 0; i < overlays.size(); ++i ) {
 				Object[] entry = (Object[])overlays.elementAt( i );
-				Page t = (Page)entry[8];
-				if ( t != null && t.window.page != t ) {
+				Page cached = (Page)entry[8];
+				if ( cached != null && cached.window.page != cached ) {
 					entry[8] = null;
 				}
 			}
@@ -1332,8 +1332,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				Window wnd = (Window)windows.elementAt( j );
 				for ( int i = 0; i < wnd.history.size(); ++i ) {
 					Object[] page = (Object[])wnd.history.elementAt( i );
-					Page t	  = (Page)page[8];
-					if ( t != null && t.window.page != t ) {
+					Page cached	  = (Page)page[8];
+					if ( cached != null && cached.window.page != cached ) {
 						page[8] = null;
 					}
 				}
@@ -1737,13 +1737,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	static private void collect( int num, Vector keep, Vector seen,
 			Object[] slot ) {
-		Page t = (Page)slot[8];
-		if ( t == null || seen.contains( slot ) || t.window.page == t ) {
+		Page cached = (Page)slot[8];
+		if ( cached == null || seen.contains( slot ) || cached.window.page == cached ) {
 			return;
 		}
 		seen.addElement( slot );
 
-		if ( keep.contains( t ) ) {
+		if ( keep.contains( cached ) ) {
 			return;
 		}
 
@@ -1751,16 +1751,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// Keeps the five least recently used pages, sorted by use time
 			int i = 0;
 			while ( i < keep.size() &&
-					( (Page)keep.elementAt( i ) ).lastUsed <= t.lastUsed ) {
+					( (Page)keep.elementAt( i ) ).lastUsed <= cached.lastUsed ) {
 				i++;
 			}
-			keep.insertElementAt( t, i );
+			keep.insertElementAt( cached, i );
 			if ( keep.size() > 5 ) {
 				keep.removeElementAt( keep.size() - 1 );
 			}
 
 		} else {
-			keep.addElement( t );
+			keep.addElement( cached );
 		}
 	}
 
@@ -2165,10 +2165,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 		if ( keyId != null ) {
-			String gameKeyId = keyId.toLowerCase();
-			if ( gameKeyId.equals( "sk2(left)" ) ) {
+			String keyName = keyId.toLowerCase();
+			if ( keyName.equals( "sk2(left)" ) ) {
 				return -6;
-			} else if ( gameKeyId.equals( "sk1(right)" ) ) {
+			} else if ( keyName.equals( "sk1(right)" ) ) {
 				return -7;
 			} else if ( Window.swapSoftKeys &&
 					key == -7 ) {
@@ -2178,63 +2178,63 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				return -7;
 			} else if ( key == 105 ) {
 				return -6;
-			} else if ( key == -20 && gameKeyId.equals( "symbol" ) ) {
+			} else if ( key == -20 && keyName.equals( "symbol" ) ) {
 				return -11;
 			}
 
-			if ( gameKeyId.indexOf( "soft" ) >= 0 ) {
-				if ( gameKeyId.charAt( gameKeyId.length() - 1 ) == '1' || gameKeyId.startsWith( "left" ) )
+			if ( keyName.indexOf( "soft" ) >= 0 ) {
+				if ( keyName.charAt( keyName.length() - 1 ) == '1' || keyName.startsWith( "left" ) )
 				{
 					return -6;
-				} else if ( gameKeyId.charAt( gameKeyId.length() - 1 ) == '2' ||
-						gameKeyId.charAt( gameKeyId.length() - 1 ) == '4' ||
-						gameKeyId.startsWith( "right" ) ) {
+				} else if ( keyName.charAt( keyName.length() - 1 ) == '2' ||
+						keyName.charAt( keyName.length() - 1 ) == '4' ||
+						keyName.startsWith( "right" ) ) {
 					return -7;
 				}
 			}
 
 
-			if ( gameKeyId.equals( "clear" ) ||
-					gameKeyId.equals( "backspace" ) || gameKeyId.equals( "back" ) ) {
+			if ( keyName.equals( "clear" ) ||
+					keyName.equals( "backspace" ) || keyName.equals( "back" ) ) {
 				return altKey;
 			}
 
 
-			if ( gameKeyId.equals( "select" ) ||
-					gameKeyId.equals( "" ) ||
-					gameKeyId.equals( "send" ) ||
-					gameKeyId.equals( "fire" ) ||
-					gameKeyId.equals( "navi-center" ) ||
-					gameKeyId.equals( "start" ) || gameKeyId.equals( "enter" ) ) {
+			if ( keyName.equals( "select" ) ||
+					keyName.equals( "" ) ||
+					keyName.equals( "send" ) ||
+					keyName.equals( "fire" ) ||
+					keyName.equals( "navi-center" ) ||
+					keyName.equals( "start" ) || keyName.equals( "enter" ) ) {
 				return -5;
 			}
 
 
-			if ( gameKeyId.equals( "" ) ||
-					gameKeyId.equals( "navi-up" ) || gameKeyId.equals( "up arrow" ) ) {
+			if ( keyName.equals( "" ) ||
+					keyName.equals( "navi-up" ) || keyName.equals( "up arrow" ) ) {
 				return Canvas.UP;
 			}
-			if ( gameKeyId.equals( "down" ) || gameKeyId.equals( "navi-down" ) ||
-					gameKeyId.equals( "down arrow" ) ) {
+			if ( keyName.equals( "down" ) || keyName.equals( "navi-down" ) ||
+					keyName.equals( "down arrow" ) ) {
 				return Canvas.DOWN;
 			}
-			if ( gameKeyId.equals( "left" ) || gameKeyId.equals( "navi-left" ) ||
-					gameKeyId.equals( "left arrow" ) ) {
+			if ( keyName.equals( "left" ) || keyName.equals( "navi-left" ) ||
+					keyName.equals( "left arrow" ) ) {
 				return Canvas.LEFT;
 			}
-			if ( gameKeyId.equals( "right" ) ||
-					gameKeyId.equals( "navi-right" ) ||
-					gameKeyId.equals( "right arrow" ) ) {
+			if ( keyName.equals( "right" ) ||
+					keyName.equals( "navi-right" ) ||
+					keyName.equals( "right arrow" ) ) {
 				return Canvas.RIGHT;
 			}
-			if ( gameKeyId.equals( "sidedown" ) || gameKeyId.equals( "" ) ) {
+			if ( keyName.equals( "sidedown" ) || keyName.equals( "" ) ) {
 				return -10;
-			} else if ( gameKeyId.equals( "sideup" ) || gameKeyId.equals( "" ) ) {
+			} else if ( keyName.equals( "sideup" ) || keyName.equals( "" ) ) {
 				return -9;
 			}
 			if ( Window.qwertyKeys ) {
 				if ( pendingDigit == 0 &&
-						( gameKeyId.equals( "0" ) || key == ' ' ) ) {
+						( keyName.equals( "0" ) || key == ' ' ) ) {
 					return Canvas.KEY_NUM8;
 				}
 				if ( key == -8 || key == '\n' ) {
@@ -2250,11 +2250,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 
-			if ( gameKeyId.equals( "" ) || gameKeyId.equals( "" ) ) {
+			if ( keyName.equals( "" ) || keyName.equals( "" ) ) {
 				return -6;
 			}
 
-			if ( gameKeyId.equals( "" ) || gameKeyId.equals( "" ) ) {
+			if ( keyName.equals( "" ) || keyName.equals( "" ) ) {
 				return -7;
 			}
 
@@ -2549,7 +2549,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				keyIndex != Canvas.UP && keyIndex != Canvas.DOWN &&
 				keyIndex != Canvas.LEFT && keyIndex != Canvas.RIGHT ) ) {
 
-			int tempCode = pendingDigit;
+			int pendingKey = pendingDigit;
 			if ( Window.alphaKeypad &&
 					"".indexOf( keyIndex ) != -1 ) {
 				switch ( keyIndex ) {
@@ -2563,9 +2563,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 
-			if ( tempCode != 0 ) {
+			if ( pendingKey != 0 ) {
 				if ( Window.homeVisited && !splashShowing ) {
-					String url = Window.speedDialUrl( tempCode, keyIndex, false );
+					String url = Window.speedDialUrl( pendingKey, keyIndex, false );
 					resetAfterInput();
 					openUrl( url );
 				}
@@ -2998,20 +2998,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				graphics.setColor( gradientColors[i] );
 				graphics.drawLine( 0, top + i + gap, width - 1, top + i + gap );
 			}
-			String label = commands[ leftIndex ].getLabel();
-			String label1 = commands[ rightIndex ].getLabel();
-			String label2 = commands[ centerIndex ].getLabel();
+			String leftLabel = commands[ leftIndex ].getLabel();
+			String rightLabel = commands[ rightIndex ].getLabel();
+			String centerLabel = commands[ centerIndex ].getLabel();
 			if ( Window.softKeysOnTop ) {
-				label = "";
+				leftLabel = "";
 			}
-			leftWidth = Window.textWidth( 0, label ) + ( leftIndex != 23 && !Window.softKeysOnTop ? 4 : 0 );
-			rightWidth = Window.textWidth( 0, label1 ) + ( rightIndex != 23 ? 4 : 0 );
-			int centerWidth = Window.textWidth( 1, label2 ) + ( centerIndex != 23 ? 4 : 0 );
+			leftWidth = Window.textWidth( 0, leftLabel ) + ( leftIndex != 23 && !Window.softKeysOnTop ? 4 : 0 );
+			rightWidth = Window.textWidth( 0, rightLabel ) + ( rightIndex != 23 ? 4 : 0 );
+			int centerWidth = Window.textWidth( 1, centerLabel ) + ( centerIndex != 23 ? 4 : 0 );
 			if ( leftWidth >= width - centerWidth >> 1 || rightWidth >= width - centerWidth >> 1 ) {
-				label = Window.truncate( 0, label, ( width - centerWidth >> 1 ) - 1, "." );
-				leftWidth = Window.textWidth( 0, label );
-				label1 = Window.truncate( 0, label1, ( width - centerWidth >> 1 ) - 1, "." );
-				rightWidth = Window.textWidth( 0, label1 );
+				leftLabel = Window.truncate( 0, leftLabel, ( width - centerWidth >> 1 ) - 1, "." );
+				leftWidth = Window.textWidth( 0, leftLabel );
+				rightLabel = Window.truncate( 0, rightLabel, ( width - centerWidth >> 1 ) - 1, "." );
+				rightWidth = Window.textWidth( 0, rightLabel );
 			}
 			boolean showIcon = rightIndex == 12 || rightIndex == 38 ||
 					( rightIndex == 3 && currentWindow().loadingPage() != null && currentWindow().loadingPage().canCancel() );
@@ -3026,7 +3026,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				Window.drawHighlight( graphics, 0, top, leftWidth, softKeyHeight - 1 );
 				graphics.setColor( palette[2] );
 			}
-			drawCenteredText( graphics, 0, label, 2, 20 );
+			drawCenteredText( graphics, 0, leftLabel, 2, 20 );
 			graphics.setColor( palette[1] );
 			if ( pointerTarget == commands[ rightIndex ] && commands[ rightIndex ] != commands[ 23 ] ) {
 				Window.drawHighlight( graphics, width - rightWidth, top, rightWidth, softKeyHeight - 1 );
@@ -3037,13 +3037,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			} else if ( showIcon ) {
 				graphics.drawImage( rightKeyIconOnBar, width - rightWidth + 1, viewHeight - rightKeyIcon.getHeight() - rightKeyIconY, 20 );
 			}
-			drawCenteredText( graphics, 0, label1, width - 2, 24 );
+			drawCenteredText( graphics, 0, rightLabel, width - 2, 24 );
 			if ( pointerTarget == commands[ centerIndex ] && commands[ centerIndex ] != commands[ 23 ] ) {
 				Window.drawHighlight( graphics, ( width >> 1 ) - ( centerWidth >> 1 ), top, centerWidth, softKeyHeight - 1 );
 				graphics.setColor( palette[2] );
 			}
 			if ( !Window.softKeysOnTop ) {
-				drawCenteredText( graphics, 1, label2, width >> 1, 17 );
+				drawCenteredText( graphics, 1, centerLabel, width >> 1, 17 );
 			}
 		}
 		if ( showProgress ) {
