@@ -456,10 +456,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private int lastKeyCode;
 
-	public static void handleHold( MainCanvas canvas, int count ) {
-		canvas.holdTimeout( count );
-	}
-
 	public final void stopAnimationTask() {
 		if ( animationTask != null ) {
 			animationTask.cancel();
@@ -2026,16 +2022,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			if ( !closeWindowsAbove( (Window)pointerTarget ) || ( (Window)pointerTarget ).hasType( 2 ) ) {
 				// Reports a long press if the pointer is still held after a second
 				timer.schedule( new TimerTask() {
-					public int token;
-					private final MainCanvas canvas;
-
-					{
-						canvas = MainCanvas.this;
-						token = MainCanvas.pressCounterOf( canvas );
-					}
+					private final int token = pressCounter;
 
 					public final void run() {
-						MainCanvas.handleHold( canvas, token );
+						holdTimeout( token );
 					}
 				}, 1000 );
 				( (Window)pointerTarget ).press( x, y );
@@ -2058,10 +2048,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		requestRepaint();
 		return closed;
-	}
-
-	private void drawSoftKeysNull() {
-		drawSoftKeys( null );
 	}
 
 	private static boolean hasActiveWindow() {
@@ -2338,7 +2324,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				return wnd;
 			}
 		}
-		drawSoftKeysNull();
+		drawSoftKeys( null );
 		if ( shouldShowSoftKeys() && ( y > viewHeight - softKeyHeight ||
 				Window.softKeysOnTop && y < softKeyHeight ) ) {
 
@@ -2531,7 +2517,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 		Window wnd;
-		drawSoftKeysNull();
+		drawSoftKeys( null );
 		pointerEnabled = false;
 
 		if ( speedDialTask != null ) {
@@ -2850,10 +2836,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	public final synchronized void hideNotify() {
 		resetKeyState();
-	}
-
-	static public int pressCounterOf( MainCanvas canvas ) {
-		return canvas.pressCounter;
 	}
 
 	public static int easeValue( int current, int target, int from, int startTime ) {
