@@ -2641,15 +2641,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 		if ( Window.debounceLeftSoft ) {
-			lastBackPress = -1;
+			lastLeftSoftRelease = -1;
 			if ( keyCode == -6 ) {
-				if ( ignoreBack ) {
-					ignoreBack = false;
+				if ( ignoreLeftSoft ) {
+					ignoreLeftSoft = false;
 					return;
 				}
-				lastBackPress = System.currentTimeMillis();
+				lastLeftSoftRelease = System.currentTimeMillis();
 			}
-			ignoreBack = false;
+			ignoreLeftSoft = false;
 		}
 
 		if ( keyCode != lastKeyCode ) {
@@ -2670,7 +2670,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	}
 
-	private static long lastBackPress = -1;
+	private static long lastLeftSoftRelease = -1;
 
 	public final void startAnimationTask()
 	{
@@ -2683,7 +2683,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	private static boolean ignoreBack;
+	private static boolean ignoreLeftSoft;
 
 	public final synchronized void keyPressed( int keyCode ) {
 		try {
@@ -2698,8 +2698,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				return;
 			}
 			if ( Window.debounceLeftSoft && keyCode == -6 ) {
-				if ( ( lastBackPress + 100 ) > System.currentTimeMillis() ) {
-					ignoreBack = true;
+				if ( ( lastLeftSoftRelease + 100 ) > System.currentTimeMillis() ) {
+					ignoreLeftSoft = true;
 					return;
 				}
 			}
