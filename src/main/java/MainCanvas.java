@@ -3008,24 +3008,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				Window.drawHighlight( graphics, 0, top, leftWidth, softKeyHeight - 1 );
 				graphics.setColor( palette[2] );
 			}
-			drawCenteredText( graphics, 0, leftLabel, 2, 20 );
+			drawCenteredText( graphics, 0, leftLabel, 2, Graphics.TOP | Graphics.LEFT );
 			graphics.setColor( palette[1] );
 			if ( pointerTarget == commands[ rightIndex ] && commands[ rightIndex ] != commands[ 23 ] ) {
 				Window.drawHighlight( graphics, width - rightWidth, top, rightWidth, softKeyHeight - 1 );
 				graphics.setColor( palette[2] );
 				if ( showIcon ) {
-					graphics.drawImage( rightKeyIcon, width - rightWidth + 1, viewHeight - rightKeyIcon.getHeight() - rightKeyIconY, 20 );
+					graphics.drawImage( rightKeyIcon, width - rightWidth + 1, viewHeight - rightKeyIcon.getHeight() - rightKeyIconY, Graphics.TOP | Graphics.LEFT );
 				}
 			} else if ( showIcon ) {
-				graphics.drawImage( rightKeyIconOnBar, width - rightWidth + 1, viewHeight - rightKeyIcon.getHeight() - rightKeyIconY, 20 );
+				graphics.drawImage( rightKeyIconOnBar, width - rightWidth + 1, viewHeight - rightKeyIcon.getHeight() - rightKeyIconY, Graphics.TOP | Graphics.LEFT );
 			}
-			drawCenteredText( graphics, 0, rightLabel, width - 2, 24 );
+			drawCenteredText( graphics, 0, rightLabel, width - 2, Graphics.TOP | Graphics.RIGHT );
 			if ( pointerTarget == commands[ centerIndex ] && commands[ centerIndex ] != commands[ 23 ] ) {
 				Window.drawHighlight( graphics, ( width >> 1 ) - ( centerWidth >> 1 ), top, centerWidth, softKeyHeight - 1 );
 				graphics.setColor( palette[2] );
 			}
 			if ( !Window.softKeysOnTop ) {
-				drawCenteredText( graphics, 1, centerLabel, width >> 1, 17 );
+				drawCenteredText( graphics, 1, centerLabel, width >> 1, Graphics.TOP | Graphics.HCENTER );
 			}
 		}
 		if ( showProgress ) {
@@ -3076,7 +3076,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				s = Window.truncate( 0, s, barWidth, status.toString() );
 				textWidth = Window.textWidth( 0, s );
 			}
-			drawCenteredText( graphics, 0, s, barX + ( barWidth >> 1 ) - ( textWidth >> 1 ), 20 );
+			drawCenteredText( graphics, 0, s, barX + ( barWidth >> 1 ) - ( textWidth >> 1 ), Graphics.TOP | Graphics.LEFT );
 		} else if ( centerIndex == 23 ) {
 			int clockWidth = Window.textWidth( 0, clockText );
 			if ( leftWidth + ( clockWidth >> 1 ) + 1 < width >> 1 && rightWidth + ( clockWidth >> 1 ) + 1 < width >> 1 ) {
@@ -3118,14 +3118,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					}
 				}
 				if ( first != 0 ) {
-					graphics.drawImage( tabSeparator, ( width >> 1 ) - 1, top + 1, 24 );
-					graphics.drawImage( tabSeparator, width >> 1, top + 1, 20 );
+					graphics.drawImage( tabSeparator, ( width >> 1 ) - 1, top + 1, Graphics.TOP | Graphics.RIGHT );
+					graphics.drawImage( tabSeparator, width >> 1, top + 1, Graphics.TOP | Graphics.LEFT );
 					graphics.setColor( palette[31] );
-					drawCenteredText( graphics, 1, String.valueOf( (char)first ), ( width - tabSeparator.getWidth() >> 1 ) - 1, 17 );
-					drawCenteredText( graphics, 1, String.valueOf( second ), width + tabSeparator.getWidth() >> 1, 17 );
+					drawCenteredText( graphics, 1, String.valueOf( (char)first ), ( width - tabSeparator.getWidth() >> 1 ) - 1, Graphics.TOP | Graphics.HCENTER );
+					drawCenteredText( graphics, 1, String.valueOf( second ), width + tabSeparator.getWidth() >> 1, Graphics.TOP | Graphics.HCENTER );
 				} else {
 					graphics.setColor( palette[1] );
-					drawCenteredText( graphics, 0, clockText, width >> 1, 17 );
+					drawCenteredText( graphics, 0, clockText, width >> 1, Graphics.TOP | Graphics.HCENTER );
 				}
 			}
 		}
@@ -3142,7 +3142,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					logoImage = Window.image( 69 );
 				}
 				if ( logoImage != null ) {
-					graphics.drawImage( logoImage, getWidth() >> 1, getHeight() >> 1, 3 );
+					graphics.drawImage( logoImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER );
 				}
 				int steps = 1280;
 				int done = 256 * ( 1 + paintTicks );
@@ -3173,7 +3173,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				graphics.setColor( 0 );
 				graphics.setFont( Window.fonts[0] );
 				graphics.drawString( message.toString(), getWidth() >> 1,
-						getHeight() - 2, 33 );
+						getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER );
 			} catch ( Throwable th ) {
 				releaseMemory( 2 );
 				return;
@@ -3262,7 +3262,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if ( shadowLine == null ) {
 									createGradientImages();
 								}
-								graphics.drawImage( shadowLine, 0, viewHeight - softKeyHeight - 1, 20 );
+								graphics.drawImage( shadowLine, 0, viewHeight - softKeyHeight - 1, Graphics.TOP | Graphics.LEFT );
 							}
 						}
 						if ( isOverlayActive() ) {
@@ -3282,7 +3282,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if ( Window.softKeysOnTop && !Window.nativeCommands ) {
 									String label = commands[ leftIndex ].getLabel();
 									graphics.setColor( palette[1] );
-									Window.drawText( graphics, 1, label, right - 2, 1, 24 );
+									Window.drawText( graphics, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT );
 									right -= Window.textWidth( 1, label ) + 4;
 								}
 								if ( page != null ) {
@@ -3313,10 +3313,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								if ( titleEndImage != null ) {
 									Window.clipTo( graphics, graphics.getClipX(), graphics.getClipY(),
 											graphics.getClipWidth(), overlayHeight );
-									graphics.drawImage( titleEndImage, right, 0, 24 );
+									graphics.drawImage( titleEndImage, right, 0, Graphics.TOP | Graphics.RIGHT );
 									right -= titleEndImage.getWidth();
 									if ( security > 1 ) {
-										graphics.drawImage( securityImage, right, overlayHeight - securityImage.getHeight() >> 1, 24 );
+										graphics.drawImage( securityImage, right, overlayHeight - securityImage.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT );
 										if ( security < 3 ) {
 											graphics.setColor( 0 );
 											graphics.drawLine( right - 1, 0, right - securityImage.getWidth(), securityImage.getHeight() - 2 );
@@ -3330,28 +3330,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 									Window.restoreClip( graphics );
 								}
 								if ( indicatorShown || showBars ) {
-									graphics.drawImage( indicatorImage, right, overlayHeight - indicatorImage.getHeight() >> 1, 24 );
+									graphics.drawImage( indicatorImage, right, overlayHeight - indicatorImage.getHeight() >> 1, Graphics.TOP | Graphics.RIGHT );
 									right -= indicatorImage.getWidth();
 								}
 								if ( title != null ) {
 									String shown = Window.truncate( 1, title, right - textLeft, null );
 									graphics.setColor( palette[0] );
-									Window.drawText( graphics, 1, shown, textLeft, 1, 20 );
+									Window.drawText( graphics, 1, shown, textLeft, 1, Graphics.TOP | Graphics.LEFT );
 									int space;
 									if ( Window.pageId( page.url ) != -1 && shown.equals( Window.appName ) && ( space = shown.indexOf( ' ' ) ) != -1 ) {
 										graphics.setColor( palette[37] );
-										Window.drawText( graphics, 1, shown.substring( 0, space ), textLeft, 1, 20 );
+										Window.drawText( graphics, 1, shown.substring( 0, space ), textLeft, 1, Graphics.TOP | Graphics.LEFT );
 									}
 								}
 								if ( icon != null ) {
-									graphics.drawImage( icon, offset + 2, overlayHeight - iconSize - 1 >> 1, 20 );
+									graphics.drawImage( icon, offset + 2, overlayHeight - iconSize - 1 >> 1, Graphics.TOP | Graphics.LEFT );
 								}
 							}
 							if ( graphics.getClipY() < overlayHeight + 4 && Window.hasAlpha ) {
 								if ( shadowGradient == null ) {
 									createGradientImages();
 								}
-								graphics.drawImage( shadowGradient, 0, overlayHeight, 20 );
+								graphics.drawImage( shadowGradient, 0, overlayHeight, Graphics.TOP | Graphics.LEFT );
 							}
 						}
 					}
@@ -3365,7 +3365,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						trSprite.setPosition( 0, x );
 						trSprite.paint( screenGraphics );
 					} else {
-						screenGraphics.drawImage( offscreen, 0, 0, 20 );
+						screenGraphics.drawImage( offscreen, 0, 0, Graphics.TOP | Graphics.LEFT );
 					}
 				}
 			}
