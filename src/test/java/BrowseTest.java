@@ -91,10 +91,16 @@ public class BrowseTest {
 			lines = Math.max( lines, b[1] );
 		}
 		assertTrue( "wrapped", lines > 2 * Window.fontHeight( 0 ) );
-		assertEquals( 12, MainCanvas.rightIndex );
+		assertEquals( 12, rightSoftKey() );
 
 		Browser.canvas.commandAction( MainCanvas.commands[ 12 ], Browser.canvas );
 		Harness.waitFor( () -> Harness.url( "/two.html" ).equals( main().page.url ) );
+	}
+
+	/** The soft keys are chosen as the screen is painted: paints it, and gives the right one. */
+	private static int rightSoftKey() {
+		Browser.canvas.paint( javax.microedition.lcdui.Image.createImage( 176, 176 ).getGraphics() );
+		return MainCanvas.rightIndex;
 	}
 
 	@Test
@@ -102,8 +108,7 @@ public class BrowseTest {
 		Harness.open( Harness.url( "/two.html" ) );
 		Browser.canvas.openUrl( Harness.url( "/stall" ) );
 		Harness.waitFor( () -> main().loadingPage() != null && main().loadingPage().state >= 3 );
-		Browser.canvas.paint( javax.microedition.lcdui.Image.createImage( 176, 176 ).getGraphics() );
-		assertEquals( 38, MainCanvas.rightIndex );
+		Harness.waitFor( () -> rightSoftKey() == 38 );
 		Browser.canvas.commandAction( MainCanvas.commands[ 3 ], Browser.canvas );
 		Harness.waitFor( () -> main().loadingPage() == null );
 		assertEquals( Harness.url( "/two.html" ), main().page.url );
